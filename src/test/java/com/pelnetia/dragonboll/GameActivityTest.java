@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.media.ToneGenerator;
 import android.os.Looper;
 import android.util.DisplayMetrics;
@@ -42,7 +43,13 @@ public class GameActivityTest {
 	private ActivityController<GameActivity> controller;
 	private GameActivity activity;
 	private GameView view;
-	private final Canvas canvas = new Canvas();
+	private int flashes;
+	private final Canvas canvas = new Canvas() {
+		@Override
+		public void drawColor(int color) {
+			flashes += color == Color.WHITE ? 1 : 0;
+		}
+	};
 
 	@Before
 	public void launch() {
@@ -110,6 +117,7 @@ public class GameActivityTest {
 		while (view.isGeneratingSprite()) {
 			view.onDraw(canvas);
 		}
+		assertEquals(1, flashes);
 		finishRound();
 	}
 
@@ -139,10 +147,10 @@ public class GameActivityTest {
 		}
 		assertEquals(8, types.size());
 
-		tap(0, Sprite.SPRITE_TYPE_6);
-		made.addAll(sprites());
-		tap(0, Sprite.SPRITE_TYPE_6);
-		made.addAll(sprites());
+		for (int i = 0; i < 3; i++) {
+			tap(0, Sprite.SPRITE_TYPE_6);
+			made.addAll(sprites());
+		}
 		while (made.size() < 10) {
 			tick();
 			made.addAll(sprites());
@@ -152,6 +160,7 @@ public class GameActivityTest {
 		idle();
 		made.addAll(sprites());
 		assertEquals(10, made.size());
+		assertEquals(7, view.totalSprite());
 
 		// Moved apart by their speeds, every enemy can be tapped; the friends fly off.
 		for (int frame = 0; frame < 30; frame++) {
@@ -170,6 +179,15 @@ public class GameActivityTest {
 		float x = next.getCurrentXPosition();
 		view.onDraw(canvas);
 		assertTrue(Math.abs(next.getCurrentXPosition() - x) > Math.abs(next.xSpeed));
+
+		// A new round starts from the first level.
+		tap(Sprite.FRIEND_TYPE_1, Sprite.FRIEND_TYPE_2);
+		finishRound();
+		start();
+		next = waitForSprite(0, Sprite.FRIEND_TYPE_2);
+		x = next.getCurrentXPosition();
+		view.onDraw(canvas);
+		assertEquals(Math.abs(next.xSpeed), Math.abs(next.getCurrentXPosition() - x), 0.001f);
 	}
 
 	@Test
