@@ -294,12 +294,16 @@ public class GameActivityTest {
 	private Sprite waitForSprite(int fromType, int toType) throws Exception {
 		for (int i = 0; i < 100; i++, tick()) {
 			for (Sprite sprite : sprites()) {
-				if (sprite.getSpriteType() >= fromType && sprite.getSpriteType() <= toType) {
+				if (isOfTypes(sprite, fromType, toType)) {
 					return sprite;
 				}
 			}
 		}
 		throw new AssertionError("no sprite of types " + fromType + " to " + toType);
+	}
+
+	private boolean isOfTypes(Sprite sprite, int fromType, int toType) {
+		return sprite.getSpriteType() >= fromType && sprite.getSpriteType() <= toType;
 	}
 
 	/** Waits for a sprite of the types with a point that no sprite drawn after it covers, and taps there. */
@@ -308,9 +312,11 @@ public class GameActivityTest {
 			List<Sprite> sprites = sprites();
 			for (int j = 0; j < sprites.size(); j++) {
 				Sprite sprite = sprites.get(j);
+				if (!isOfTypes(sprite, fromType, toType)) {
+					continue;
+				}
 				int size = sprite.mSpriteBitmap.getWidth();
-				for (int point = 0; sprite.getSpriteType() >= fromType && sprite.getSpriteType() <= toType
-						&& point < 100; point++) {
+				for (int point = 0; point < 100; point++) {
 					float x = sprite.x + 1 + point % 10 * (size - 2) / 9f;
 					float y = sprite.y + 1 + point / 10 * (size - 2) / 9f;
 					boolean covered = false;
