@@ -26,12 +26,12 @@ public class GameActivity extends Activity implements GameView.GameViewListener 
 	private final Runnable mScoreChecker = new Runnable() {
 		@Override
 		public void run() {
-			int type = mGameView.isSpriteDestroyed();
+			int type = mGameView.getDestroyedSpriteType();
 			if (type >= 0) {
 				if (type <= Sprite.SPRITE_TYPE_6) {
 					showScore(mScore + 1);
 				}
-				mGameView.resetSpriteDetroyedFlag();
+				mGameView.resetDestroyedSpriteType();
 			}
 			// After a miss the round ends once the last sprite has flown off.
 			if (mGameView.isGeneratingSprite() || mGameView.totalSprite() > 0) {

@@ -53,7 +53,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 	private final Context mContext;
 	private boolean mIsSpriteMissed;
-	private int mIsSpriteDetroyed;
+	private int mDestroyedSpriteType;
 	private long lastClick;
 	private boolean mIsGeneratingSprite;
 	private int mSpriteCounting;
@@ -75,7 +75,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 		mContext = context;
 		mIsSpriteMissed = false;
-		mIsSpriteDetroyed = -1;
+		mDestroyedSpriteType = -1;
 		lastClick = 0;
 		mIsGeneratingSprite = false;
 		mSpriteCounting = 0;
@@ -249,9 +249,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 						if (sprite.getSpriteType() >= 6) {
 							onMissedSprite(sprite);
 						}
-						// Holds the type of the last removed sprite until resetSpriteDetroyedFlag
+						// Holds the type of the last removed sprite until resetDestroyedSpriteType
 						// sets it back to -1.
-						mIsSpriteDetroyed = sprite.getSpriteType();
+						mDestroyedSpriteType = sprite.getSpriteType();
 						sprites.remove(sprite);
 						break;
 					}
@@ -262,12 +262,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		return false;
 	}
 
-	protected int isSpriteDestroyed() {
-		return mIsSpriteDetroyed;
+	protected int getDestroyedSpriteType() {
+		return mDestroyedSpriteType;
 	}
 
-	protected void resetSpriteDetroyedFlag() {
-		mIsSpriteDetroyed = -1;
+	protected void resetDestroyedSpriteType() {
+		mDestroyedSpriteType = -1;
 	}
 
 	@Override
