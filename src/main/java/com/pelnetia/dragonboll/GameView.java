@@ -45,7 +45,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			{ R.raw.enemy_6_1, R.raw.enemy_6_2 }, { R.raw.dende, R.raw.dende }, { R.raw.porunga_1, R.raw.porunga_2 } };
 
 	private final List<Sprite> sprites = new ArrayList<Sprite>();
-	private Bitmap[][] mListSpriteBitmap;
+	private Bitmap[][] mSpriteBitmaps;
 	private boolean isGameStarted = false;
 	private Timer mTimer = null;
 	private final Handler mHandler = new Handler();
@@ -99,17 +99,17 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		mOpacityPaint = new Paint();
 		mOpacityPaint.setAlpha(120);
 
-		initListSpriteBitmap();
+		initSpriteBitmaps();
 	}
 
-	private void initListSpriteBitmap() {
-		mListSpriteBitmap = new Bitmap[8][2];
+	private void initSpriteBitmaps() {
+		mSpriteBitmaps = new Bitmap[8][2];
 
 		int image_id;
 		for (int i = 0; i < 8; i++) {
 			for (int j = 0; j < 2; j++) {
 				image_id = sprite_resource_id[i][j];
-				mListSpriteBitmap[i][j] = createBitmapFromSVG(image_id, spriteWidthHeight, spriteWidthHeight);
+				mSpriteBitmaps[i][j] = createBitmapFromSVG(image_id, spriteWidthHeight, spriteWidthHeight);
 			}
 		}
 	}
@@ -132,8 +132,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		Random rand = new Random();
 		// This is the number of types not on screen. Each type appears at most once, and the
 		// random index stays in range.
-		int next_type = 8 - total_sprite;
-		int next_type_position = rand.nextInt(next_type);
+		int free_type_count = 8 - total_sprite;
+		int next_type_position = rand.nextInt(free_type_count);
 
 		if (total_sprite == 0) {
 			sprites.add(createSprite(next_type_position));
@@ -171,7 +171,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		// The direction, 0 or 1, also picks the bitmap column.
 		int direction = new Random().nextInt(1000) % 2;
 		Sprite newSprite = new Sprite(this, mContext, type, spriteWidthHeight,
-				mListSpriteBitmap[type][direction], direction);
+				mSpriteBitmaps[type][direction], direction);
 		newSprite.setListener(new SpriteActionListener());
 		newSprite.setExtraSpeed(calculateExtraSpeed());
 		return newSprite;
@@ -299,7 +299,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			try {
 				this.gameLoopThread.join();
 				// Bitmaps are recycled only after join returns. An interrupt repeats the join.
-				recycleListSpriteBitmap();
+				recycleSpriteBitmaps();
 				retry = false;
 			} catch (InterruptedException e) {
 				// we will try it again and again...
@@ -307,12 +307,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		}
 	}
 
-	private void recycleListSpriteBitmap() {
+	private void recycleSpriteBitmaps() {
 		for (int i = 0; i < 8; i++) {
 
 			for (int j = 0; j < 2; j++) {
-				if (mListSpriteBitmap[i][j] != null) {
-					mListSpriteBitmap[i][j].recycle();
+				if (mSpriteBitmaps[i][j] != null) {
+					mSpriteBitmaps[i][j].recycle();
 				}
 			}
 		}
