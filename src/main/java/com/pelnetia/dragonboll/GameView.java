@@ -103,10 +103,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	private void initSpriteBitmaps() {
-		mSpriteBitmaps = new Bitmap[8][2];
+		mSpriteBitmaps = new Bitmap[Sprite.MAX_SPRITE_TYPE][2];
 
 		int image_id;
-		for (int i = 0; i < 8; i++) {
+		for (int i = 0; i < Sprite.MAX_SPRITE_TYPE; i++) {
 			for (int j = 0; j < 2; j++) {
 				image_id = sprite_resource_id[i][j];
 				mSpriteBitmaps[i][j] = createBitmapFromSVG(image_id, spriteWidthHeight, spriteWidthHeight);
@@ -125,14 +125,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 	private void createSprites() {
 		int total_sprite = sprites.size();
-		if (total_sprite == 8)
+		if (total_sprite == Sprite.MAX_SPRITE_TYPE)
 			return;
 		// Counted before the sprite is built, so calculateExtraSpeed sees the new total.
 		mSpriteCounting++;
 		Random rand = new Random();
 		// This is the number of types not on screen. Each type appears at most once, and the
 		// random index stays in range.
-		int free_type_count = 8 - total_sprite;
+		int free_type_count = Sprite.MAX_SPRITE_TYPE - total_sprite;
 		int next_type_position = rand.nextInt(free_type_count);
 
 		if (total_sprite == 0) {
@@ -146,7 +146,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			}
 
 			// pick the randomly chosen one among the types not yet on screen
-			for (i = 0; i < 8; i++) {
+			for (i = 0; i < Sprite.MAX_SPRITE_TYPE; i++) {
 				if (!isContains(current_type, i)) {
 					if (tmp_position == next_type_position) {
 						sprites.add(createSprite(i));
@@ -246,7 +246,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					if (sprite.isCollision(event.getX(), event.getY())) {
 						// Types 6 and 7 count as missed when tapped. Types 0 to 5 count as missed
 						// when they escape (see onMissed).
-						if (sprite.getSpriteType() >= 6) {
+						if (sprite.getSpriteType() >= Sprite.FRIEND_TYPE_1) {
 							onMissedSprite(sprite);
 						}
 						// Holds the type of the last removed sprite until resetDestroyedSpriteType
@@ -308,7 +308,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	private void recycleSpriteBitmaps() {
-		for (int i = 0; i < 8; i++) {
+		for (int i = 0; i < Sprite.MAX_SPRITE_TYPE; i++) {
 
 			for (int j = 0; j < 2; j++) {
 				if (mSpriteBitmaps[i][j] != null) {
@@ -440,7 +440,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 		@Override
 		public void onMissed(Sprite sprite) {
-			if (sprite.getSpriteType() <= 5) {
+			if (sprite.getSpriteType() <= Sprite.SPRITE_TYPE_6) {
 				onMissedSprite(sprite);
 			}
 			sprites.remove(sprite);
