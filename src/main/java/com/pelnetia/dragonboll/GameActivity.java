@@ -49,9 +49,9 @@ public class GameActivity extends Activity implements GameView.GameViewListener 
 
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-		mGameView = (GameView) findViewById(R.id.game_view);
+		mGameView = findViewById(R.id.game_view);
 		mGameView.setListener(this);
-		mScoreTxt = (TextView) findViewById(R.id.score);
+		mScoreTxt = findViewById(R.id.score);
 		mMenuLayout = findViewById(R.id.menu_layout);
 		mToneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
 		showScore(0);

@@ -105,11 +105,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	private void initSpriteBitmaps() {
 		mSpriteBitmaps = new Bitmap[Sprite.MAX_SPRITE_TYPE][2];
 
-		int image_id;
 		for (int i = 0; i < Sprite.MAX_SPRITE_TYPE; i++) {
 			for (int j = 0; j < 2; j++) {
-				image_id = sprite_resource_id[i][j];
-				mSpriteBitmaps[i][j] = createBitmapFromSVG(image_id, spriteWidthHeight, spriteWidthHeight);
+				mSpriteBitmaps[i][j] = createBitmapFromSVG(sprite_resource_id[i][j], spriteWidthHeight, spriteWidthHeight);
 			}
 		}
 	}
@@ -193,13 +191,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					break;
 				}
 			}
-			// Scaled by the short screen side against 720. With width 720, density 2 and two
-			// passes this is 1.0.
-			extraSpeed = screenWidth * extraSpeed / 720;
-			return extraSpeed;
 		}
-		extraSpeed = screenWidth * extraSpeed / 720;
-		return extraSpeed;
+		// Scaled by the short screen side against 720. With width 720, density 2 and two
+		// passes this is 1.0.
+		return screenWidth * extraSpeed / 720;
 	}
 
 	@Override
@@ -231,7 +226,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	@SuppressLint("Recycle")
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		if (isGeneratingSprite() == false) {
+		if (!isGeneratingSprite()) {
 			return true;
 		}
 
@@ -277,7 +272,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
 		// Only the first surface creation sets the loop running.
-		if (isGameStarted == false) {
+		if (!isGameStarted) {
 			gameLoopThread.setRunning(true);
 			isGameStarted = true;
 		}
@@ -411,8 +406,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		Matrix matrix = new Matrix();
 		matrix.postScale(scaleWidth, scaleHeight);
 
-		Bitmap resizedBitmap = Bitmap.createBitmap(bitmapOrg, 0, 0, width, height, matrix, true);
-		return resizedBitmap;
+		return Bitmap.createBitmap(bitmapOrg, 0, 0, width, height, matrix, true);
 	}
 
 	private Bitmap createBitmapFromSVG(int svgResID, int width, int height) {

@@ -2,7 +2,6 @@ package com.pelnetia.dragonboll;
 
 import android.app.Activity;
 import android.content.pm.ActivityInfo;
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.text.Html;
 import android.util.DisplayMetrics;
@@ -20,8 +19,7 @@ public class InstructionActivity extends Activity {
 
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-		Resources res = getResources();
-		DisplayMetrics dm = res.getDisplayMetrics();
+		DisplayMetrics dm = getResources().getDisplayMetrics();
 		// The short side, so the sizes below stay the same whichever way the screen is held.
 		mScreenWidth = dm.widthPixels < dm.heightPixels ? dm.widthPixels : dm.heightPixels;
 		initView();
@@ -29,16 +27,16 @@ public class InstructionActivity extends Activity {
 
 	private void initView() {
 		int padding = mScreenWidth / 30;
-		LinearLayout instructionLayout = (LinearLayout) findViewById(R.id.instruction_layout);
+		LinearLayout instructionLayout = findViewById(R.id.instruction_layout);
 		instructionLayout.setPadding(padding, padding, padding, padding);
 
-		TextView instructionTitleTxt = (TextView) findViewById(R.id.instruction_title);
+		TextView instructionTitleTxt = findViewById(R.id.instruction_title);
 		// The title is a tenth of the short side: 720 px gives 72 px, which is 36 sp at scaled
 		// density 2.
 		instructionTitleTxt.setTextSize(pixelsToSp(mScreenWidth / 10));
 		instructionTitleTxt.setText("Instructions");
 
-		TextView instructionContentTxt = (TextView) findViewById(R.id.instruction_content);
+		TextView instructionContentTxt = findViewById(R.id.instruction_content);
 		instructionContentTxt.setTextSize(pixelsToSp(mScreenWidth / 20));
 		instructionContentTxt.setText(Html.fromHtml(getString(R.string.instruction_content)));
 
