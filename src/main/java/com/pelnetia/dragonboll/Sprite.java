@@ -55,7 +55,7 @@ public class Sprite {
 
     protected final GameView gameView;
 
-    // Screen message
+    // Screen size
     private int mScreenWidth;
     private int mScreenHeight;
 
@@ -95,10 +95,10 @@ public class Sprite {
         // Set the sprite's initial Y position between size * 3/2 and height - size * 5/2
         y = rnd.nextInt(mScreenHeight - mSpriteSize * 4) + mSpriteSize * 3 / 2;
 
-        // Set additional sprites (extra) level speed, vertical velocity
+        // The extra horizontal and vertical speeds start at zero
         mExtraXSpeed = 0;
         mExtraYSpeed = 0;
-        // move at level and vertical motion of the sprite speed
+        // Horizontal and vertical speed by sprite type
         switch(mSpriteType) {
             case SPRITE_TYPE_1:
             case SPRITE_TYPE_2:
@@ -132,7 +132,7 @@ public class Sprite {
     // Update the next frame's location
     protected void update(){
 
-        // Messaging over the border
+        // Report a miss while past a border
         if (x > mScreenWidth - xSpeed   ||
                 x + xSpeed < -mSpriteSize  ||
                 y > mScreenHeight - ySpeed  ||
