@@ -145,7 +145,7 @@ public class GameActivityTest {
 			made.add(sprite);
 			types.add(sprite.getSpriteType());
 		}
-		assertEquals(8, types.size());
+		assertEquals(Sprite.MAX_SPRITE_TYPE, types.size());
 
 		for (int i = 0; i < 3; i++) {
 			tap(0, Sprite.SPRITE_TYPE_6);
